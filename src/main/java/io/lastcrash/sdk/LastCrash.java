@@ -32,6 +32,9 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -543,7 +546,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
                 // RuntimeException.
                 do {
                     try {
-                        URL url = new URL(LASTCRASH_CONFIGURATION_URL);
+                        URL url = new URL(System.getProperty("lastcrash.configuration.url", LASTCRASH_CONFIGURATION_URL));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                         // sslContext is only set below Lollipop, where it wraps the connection's
