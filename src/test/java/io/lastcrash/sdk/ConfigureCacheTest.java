@@ -1,0 +1,52 @@
+package io.lastcrash.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import io.lastcrash.example.ExampleActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigureCacheTest {
+    @Test
+    public void laterStartUsesTheSavedCopyOn304AndSendsNoEtagWhoseCopyCantBeRead() throws Exception {
+        Harness api = Harness.standIn();
+        try {
+            ExampleActivity activity = api.startExample().get();
+            String etag = activity.getSharedPreferences("LASTCRASH", Context.MODE_PRIVATE).getString("lastcrashEtag", null);
+
+            startAgainInTheSameAppData();
+            api.await("GET /api/b If-None-Match: " + etag + " -> 304");
+            assertEquals(api.base + "/crashes/" + LastCrash.sharedInstance().getUuid(), LastCrash.sharedInstance().getCreateCrashUrl());
+
+            Files.write(new File(activity.getCacheDir(), ".lsconfiguration").toPath(), "unreadable".getBytes());
+            startAgainInTheSameAppData();
+            synchronized (api.received) {
+                String last = api.received.stream().filter(line -> line.startsWith("GET")).reduce((a, b) -> b).get();
+                assertEquals("GET /api/b -> 200", last);
+                assertFalse(api.received.stream().filter(line -> line.contains("If-None-Match")).count() > 1);
+            }
+        } finally {
+            api.stop();
+        }
+    }
+
+    /** A new process keeps the app's files but not the SDK's singleton. */
+    private static void startAgainInTheSameAppData() throws Exception {
+        Field instance = LastCrash.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        Harness.awaitSetup();
+    }
+}

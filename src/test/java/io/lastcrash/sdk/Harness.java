@@ -1,0 +1,139 @@
+package io.lastcrash.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import io.lastcrash.example.ExampleActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the API stand-in (stubs/ApiStandIn.java) as its own process, and starts the example app the
+ * way a device does: normal permissions granted at install, the startup provider created, then the
+ * launcher activity.
+ */
+final class Harness {
+    final Path folder;
+    final int port;
+    final String base;
+    /** What the stand-in printed, one request a line. */
+    final List<String> received = new ArrayList<>();
+    private final Process process;
+
+    /** Starts the stand-in with stubs/api.settings, each override given as "line=value". */
+    static Harness standIn(String... overrides) throws Exception {
+        List<String> settings = new ArrayList<>(Files.readAllLines(Path.of("stubs/api.settings")));
+        for (String override : overrides) {
+            String[] parts = override.split("=", 2);
+            settings.set(Integer.parseInt(parts[0]), parts[1]);
+        }
+        Path folder = Files.createTempDirectory("api");
+        Files.write(folder.resolve("settings"), settings);
+        return new Harness(folder, 0);
+    }
+
+    /** The same stand-in again, on the same port and folder. */
+    Harness restart() throws Exception {
+        return new Harness(folder, port);
+    }
+
+    private Harness(Path folder, int port) throws IOException {
+        this.folder = folder;
+        process = new ProcessBuilder("java", "stubs/ApiStandIn.java", String.valueOf(port), folder.toString(), folder.resolve("settings").toString())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String first = out.readLine();
+        System.out.println("api: " + first);
+        if (first == null || !first.startsWith("listening on ")) {
+            throw new IOException("the stand-in did not start: " + first);
+        }
+        base = first.substring("listening on ".length(), first.indexOf(','));
+        this.port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) {
+                    System.out.println("api: " + line);
+                    synchronized (received) {
+                        received.add(line);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** Waits up to 20 s, idling the main looper, for a printed line that holds the text. */
+    String await(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (received) {
+                for (String line : received) {
+                    if (line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fail("the stand-in never printed " + text + " in " + received);
+        return null;
+    }
+
+    String events() throws IOException {
+        Path events = folder.resolve("events.csv");
+        return Files.exists(events) ? Files.readString(events) : "";
+    }
+
+    /** Starts the example against this stand-in and waits until the SDK's setup has run. */
+    ActivityController<ExampleActivity> startExample() throws InterruptedException {
+        System.setProperty("lastcrash.configuration.url", base + "/api/b");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
+        Robolectric.setupContentProvider(InitializationProvider.class, "io.lastcrash.example.androidx-startup");
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        awaitSetup();
+        return controller;
+    }
+
+    /** Setup, posted to the main looper, ends by starting a service: returns its intent. */
+    static Intent awaitSetup() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(app).peekNextStartedService() == null; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("the SDK's setup never ran");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Lets time pass on the looper clocks, which drive the SDK's timers. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
