@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,11 +13,13 @@ import androidx.startup.InitializationProvider;
 
 import io.lastcrash.example.ExampleActivity;
 
+import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -135,5 +139,54 @@ final class Harness {
     /** Lets time pass on the looper clocks, which drive the SDK's timers. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Screen changes, each followed by a timer tick far enough from it and from the last tick to
+     * capture: the first frame stored after the call, or null.
+     */
+    static CaptureScreenshot nextFrame(Activity activity) throws InterruptedException {
+        CaptureScreenshot before = newestFrame();
+        for (int tick = 0; tick < 4; tick++) {
+            activity.getWindow().getDecorView().requestLayout();
+            idleFor(0);
+            Thread.sleep(100);
+            idleFor(250);
+            CaptureScreenshot after = newestFrame();
+            if (after != before) {
+                return after;
+            }
+        }
+        return null;
+    }
+
+    private static CaptureScreenshot newestFrame() {
+        CaptureScreenshot newest = null;
+        for (CaptureScreenshot frame : LastCrash.sharedInstance().getCaptureManager().getCaptureScreenshots()) {
+            if (frame != null && (newest == null || frame.getTimestamp() > newest.getTimestamp())) {
+                newest = frame;
+            }
+        }
+        return newest;
+    }
+
+    /** Reports the crash through ACRA, as the SDK's ANR path does, and returns the zip it caches. */
+    static File report(Throwable crash) throws InterruptedException {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        List<File> before = Arrays.asList(cache.listFiles());
+        ACRA.getErrorReporter().handleException(crash, false);
+        return awaitNewZip(cache, before);
+    }
+
+    static File awaitNewZip(File cache, List<File> before) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (File file : cache.listFiles()) {
+                if (file.getName().startsWith(LastCrash.sharedInstance().getUuid() + ".lastcrash.zip") && !before.contains(file)) {
+                    return file;
+                }
+            }
+        }
+        fail("no crash zip was cached");
+        return null;
     }
 }
