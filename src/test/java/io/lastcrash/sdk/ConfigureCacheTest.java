@@ -1,7 +1,6 @@
 package io.lastcrash.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureCacheTest {
@@ -31,11 +31,8 @@ public class ConfigureCacheTest {
 
             Files.write(new File(activity.getCacheDir(), ".lsconfiguration").toPath(), "unreadable".getBytes());
             startAgainInTheSameAppData();
-            synchronized (api.received) {
-                String last = api.received.stream().filter(line -> line.startsWith("GET")).reduce((a, b) -> b).get();
-                assertEquals("GET /api/b -> 200", last);
-                assertFalse(api.received.stream().filter(line -> line.contains("If-None-Match")).count() > 1);
-            }
+            List<String> fetches = api.await("GET /api/b", 3);
+            assertEquals(List.of("GET /api/b -> 200", "GET /api/b If-None-Match: " + etag + " -> 304", "GET /api/b -> 200"), fetches);
         } finally {
             api.stop();
         }

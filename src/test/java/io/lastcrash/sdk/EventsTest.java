@@ -12,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +55,9 @@ public class EventsTest {
             refusing.start();
             LastCrash.event("offline");
             Harness.idleFor(5000);
-            File cached = new File(example.get().getCacheDir(), ".lsevents");
-            for (long end = System.currentTimeMillis() + 20000; refused.get() == 0 || !cached.exists(); Thread.sleep(20)) {
-                assertFalse(System.currentTimeMillis() > end);
-            }
+            String kept = Harness.awaitCachedEvents(",x_offline,");
             refusing.stop(0);
-            String kept = new String(Files.readAllBytes(cached.toPath()), "UTF-8");
+            assertEquals(1, refused.get());
             assertEquals(1, kept.split(",x_offline,").length - 1);
 
             api = api.restart();

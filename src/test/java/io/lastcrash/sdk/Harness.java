@@ -94,17 +94,34 @@ final class Harness {
 
     /** Waits up to 20 s, idling the main looper, for a printed line that holds the text. */
     String await(String text) throws InterruptedException {
+        return await(text, 1).get(0);
+    }
+
+    /** Waits for that many printed lines that hold the text, and returns them all. */
+    List<String> await(String text, int count) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             synchronized (received) {
-                for (String line : received) {
-                    if (line.contains(text)) {
-                        return line;
-                    }
+                List<String> lines = received.stream().filter(line -> line.contains(text)).toList();
+                if (lines.size() >= count) {
+                    return lines;
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         fail("the stand-in never printed " + text + " in " + received);
+        return null;
+    }
+
+    /** Waits up to 20 s for the SDK's events file to hold the text, and returns it. */
+    static String awaitCachedEvents(String text) throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), ".lsevents");
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            String events = cached.exists() ? Files.readString(cached.toPath()) : "";
+            if (events.contains(text)) {
+                return events;
+            }
+        }
+        fail("the events file never held " + text);
         return null;
     }
 
@@ -147,7 +164,7 @@ final class Harness {
      */
     static CaptureScreenshot nextFrame(Activity activity) throws InterruptedException {
         CaptureScreenshot before = newestFrame();
-        for (int tick = 0; tick < 4; tick++) {
+        for (int tick = 0; tick < 6; tick++) {
             activity.getWindow().getDecorView().requestLayout();
             idleFor(0);
             Thread.sleep(100);

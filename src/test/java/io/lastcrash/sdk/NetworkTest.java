@@ -22,11 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -68,11 +65,7 @@ public class NetworkTest {
 
             example.pause().stop();
             Harness.idleFor(1000);
-            File cached = new File(example.get().getCacheDir(), ".lsevents");
-            for (long end = System.currentTimeMillis() + 20000; !cached.exists(); Thread.sleep(20)) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-            String events = new String(Files.readAllBytes(cached.toPath()), "UTF-8");
+            String events = Harness.awaitCachedEvents(",app_inactive,");
             assertEquals(events, 2, events.split(",network_error,").length - 1);
             assertTrue(events, events.matches("(?s).*,network_error,\"0,405,\\d+," + api.base + "/events\"\n.*"));
             assertTrue(events, events.matches("(?s).*,network_error,\"java.net.ConnectException,0,\\d+,http://localhost:" + closed + "/\"\n.*"));
