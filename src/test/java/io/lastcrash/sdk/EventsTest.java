@@ -12,9 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -44,20 +43,13 @@ public class EventsTest {
             api.await(",app_inactive,\"");
             example.start().resume();
 
-            api.stop();
-            AtomicInteger refused = new AtomicInteger();
-            HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), api.port), 0);
-            refusing.createContext("/events", exchange -> {
-                refused.incrementAndGet();
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            });
-            refusing.start();
+            List<String> refused = new ArrayList<>();
+            HttpServer refusing = api.refuse(refused);
             LastCrash.event("offline");
             Harness.idleFor(5000);
             String kept = Harness.awaitCachedEvents(",x_offline,");
             refusing.stop(0);
-            assertEquals(1, refused.get());
+            assertEquals(List.of("POST /events example-api-key"), refused);
             assertEquals(1, kept.split(",x_offline,").length - 1);
 
             api = api.restart();

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.lastcrash.example.ExampleActivity;
 
 import org.acra.ACRA;
@@ -22,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,6 +94,22 @@ final class Harness {
     void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /**
+     * Stops the stand-in and answers 503 on its port instead, noting each request as method, path
+     * and API key.
+     */
+    HttpServer refuse(List<String> requests) throws Exception {
+        stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        refusing.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Api-Key"));
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        refusing.start();
+        return refusing;
     }
 
     /** Waits up to 20 s, idling the main looper, for a printed line that holds the text. */

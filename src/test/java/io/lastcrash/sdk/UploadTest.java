@@ -14,12 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,15 +36,8 @@ public class UploadTest {
 
             byte[] second = "a crash of this run".getBytes(StandardCharsets.UTF_8);
             LastCrashUpload.write(context, session, second);
-            api.stop();
             List<String> refused = new ArrayList<>();
-            HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), api.port), 0);
-            refusing.createContext("/", exchange -> {
-                refused.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Api-Key"));
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            });
-            refusing.start();
+            HttpServer refusing = api.refuse(refused);
             LastCrash.sendCrashes();
             refusing.stop(0);
             assertEquals(List.of("POST /crashes/" + session + " example-api-key"), refused);
