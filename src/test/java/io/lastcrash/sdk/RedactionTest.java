@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedactionTest {
@@ -45,9 +45,8 @@ public class RedactionTest {
         }
     }
 
-    private static Bitmap jpegOf(CaptureScreenshot frame, java.io.File zip) throws Exception {
-        Map<String, byte[]> entries = CrashReportTest.unzip(zip);
-        byte[] jpeg = entries.get(String.format("%f", frame.getSeconds()) + ".jpg");
+    private static Bitmap jpegOf(CaptureScreenshot frame, File zip) throws Exception {
+        byte[] jpeg = CrashReportTest.unzip(zip).get(String.format("%f", frame.getSeconds()) + ".jpg");
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
