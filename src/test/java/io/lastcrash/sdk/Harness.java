@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Runs the API stand-in (stubs/ApiStandIn.java) as its own process, and starts the example app the
@@ -112,37 +113,46 @@ final class Harness {
         return refusing;
     }
 
-    /** Waits up to 20 s, idling the main looper, for a printed line that holds the text. */
-    String await(String text) throws InterruptedException {
+    /** Waits, idling the main looper, for a printed line that holds the text. */
+    String await(String text) throws Exception {
         return await(text, 1).get(0);
     }
 
     /** Waits for that many printed lines that hold the text, and returns them all. */
-    List<String> await(String text, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    List<String> await(String text, int count) throws Exception {
+        return poll("the stand-in to print " + text, true, () -> {
             synchronized (received) {
                 List<String> lines = received.stream().filter(line -> line.contains(text)).toList();
-                if (lines.size() >= count) {
-                    return lines;
-                }
+                return lines.size() >= count ? lines : null;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+        });
+    }
+
+    /**
+     * Asks every 20 ms, for up to 20 s, until the answer is not null; idling the main looper in
+     * between runs what the SDK posts to it.
+     */
+    static <T> T poll(String what, boolean idleMainLooper, Callable<T> answer) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            T found = answer.call();
+            if (found != null) {
+                return found;
+            }
+            if (idleMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
-        fail("the stand-in never printed " + text + " in " + received);
+        fail("waited in vain for " + what);
         return null;
     }
 
     /** Waits up to 20 s for the SDK's events file to hold the text, and returns it. */
     static String awaitCachedEvents(String text) throws Exception {
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), ".lsevents");
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        return poll("the events file to hold " + text, false, () -> {
             String events = cached.exists() ? Files.readString(cached.toPath()) : "";
-            if (events.contains(text)) {
-                return events;
-            }
-        }
-        fail("the events file never held " + text);
-        return null;
+            return events.contains(text) ? events : null;
+        });
     }
 
     String events() throws IOException {
@@ -151,7 +161,7 @@ final class Harness {
     }
 
     /** Starts the example against this stand-in and waits until the SDK's setup has run. */
-    ActivityController<ExampleActivity> startExample() throws InterruptedException {
+    ActivityController<ExampleActivity> startExample() throws Exception {
         System.setProperty("lastcrash.configuration.url", base + "/api/b");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
@@ -162,15 +172,8 @@ final class Harness {
     }
 
     /** Setup, posted to the main looper, ends by starting a service: returns its intent. */
-    static Intent awaitSetup() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        for (long end = System.currentTimeMillis() + 20000; shadowOf(app).peekNextStartedService() == null; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("the SDK's setup never ran");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return shadowOf(app).getNextStartedService();
+    static Intent awaitSetup() throws Exception {
+        return poll("the SDK's setup", true, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /** Lets time pass on the looper clocks, which drive the SDK's timers. */
@@ -208,22 +211,22 @@ final class Harness {
     }
 
     /** Reports the crash through ACRA, as the SDK's ANR path does, and returns the zip it caches. */
-    static File report(Throwable crash) throws InterruptedException {
+    static File report(Throwable crash) throws Exception {
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
         List<File> before = Arrays.asList(cache.listFiles());
         ACRA.getErrorReporter().handleException(crash, false);
         return awaitNewZip(cache, before);
     }
 
-    static File awaitNewZip(File cache, List<File> before) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+    /** Waits for a crash zip that was not among the files before; the main looper stays as it is. */
+    static File awaitNewZip(File cache, List<File> before) throws Exception {
+        return poll("a crash zip to be cached", false, () -> {
             for (File file : cache.listFiles()) {
                 if (file.getName().startsWith(LastCrash.sharedInstance().getUuid() + ".lastcrash.zip") && !before.contains(file)) {
                     return file;
                 }
             }
-        }
-        fail("no crash zip was cached");
-        return null;
+            return null;
+        });
     }
 }
