@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -135,7 +136,7 @@ class CrashReportSender implements ReportSender {
 
                             // The entry name is the capture time in seconds, e.g. 12345 ms gives
                             // "12.345000.jpg".
-                            String screenshotFilename = String.format("%f", captureScreenshot.getSeconds()) + ".jpg";
+                            String screenshotFilename = String.format(Locale.US, "%f", captureScreenshot.getSeconds()) + ".jpg";
                             ZipEntry screenshotEntry = new ZipEntry(screenshotFilename);
                             zos.putNextEntry(screenshotEntry);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -174,8 +175,8 @@ class CrashReportSender implements ReportSender {
 
     /**
      * Runs text recognition and paints a black box over every recognised word not found in the
-     * app's own strings. It draws on the given bitmap itself, so the bitmap must be mutable; the
-     * same object is returned.
+     * app's own strings. When recognition fails, the whole bitmap is painted. It draws on the given
+     * bitmap itself, so the bitmap must be mutable; the same object is returned.
      */
     private Bitmap redact(Context context, Bitmap bitmap) {
         final Collection<Rect> collectedMaskRects = new ArrayList<Rect>();
@@ -211,6 +212,7 @@ class CrashReportSender implements ReportSender {
                             }
                         }
                     } catch (Exception e) {
+                        collectedMaskRects.add(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
                         Log.d(TAG, e.getMessage());
                     }
                 }
@@ -219,7 +221,9 @@ class CrashReportSender implements ReportSender {
             // Besides waiting, join makes the rects added on the worker visible here before they
             // are drawn.
             ocrthread.join();
+            recognizer.close();
         } catch (Exception e) {
+            collectedMaskRects.add(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
             Log.d(TAG, e.getMessage());
         }
 

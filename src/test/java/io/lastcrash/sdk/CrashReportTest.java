@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +33,8 @@ public class CrashReportTest {
             String events = "1000," + LastCrash.sharedInstance().getUuid() + ",x_before,\"\"\n";
             Files.write(new File(activity.getCacheDir(), ".lsevents").toPath(), events.getBytes(StandardCharsets.UTF_8));
 
+            // Frame names keep a decimal point where the device's language writes a comma.
+            Locale.setDefault(Locale.GERMANY);
             Map<String, byte[]> entries = unzip(Harness.report(new IllegalStateException("example crash")));
 
             JSONObject json = new JSONObject(new String(entries.remove("crash.json"), StandardCharsets.UTF_8));
@@ -49,7 +52,7 @@ public class CrashReportTest {
             for (CaptureScreenshot frame : LastCrash.sharedInstance().getCaptureManager().getCaptureScreenshots()) {
                 if (frame != null) {
                     frames++;
-                    byte[] jpeg = entries.remove(String.format("%f", frame.getSeconds()) + ".jpg");
+                    byte[] jpeg = entries.remove(String.format(Locale.US, "%f", frame.getSeconds()) + ".jpg");
                     assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
                 }
             }

@@ -23,7 +23,7 @@ public class RedactionTest {
     private static final int[] PRIVATE = {172, 20, 274, 40};
 
     @Test
-    public void wordsNotInTheAppsStringsArePaintedAndAllWordsWithoutMaskingLocalization() throws Exception {
+    public void wordsNotInTheAppsStringsArePaintedAllWordsWithoutMaskingLocalizationAndAllOfAFrameThatCantBeRead() throws Exception {
         Harness api = Harness.standIn("10=0");
         try {
             ExampleActivity activity = api.startExample().get();
@@ -40,7 +40,14 @@ public class RedactionTest {
             redacted = jpegOf(frame, Harness.report(new IllegalStateException("without localization")));
             assertTrue(darkShare(redacted, words, PRIVATE) > 0.9);
             assertTrue(darkShare(redacted, words, WELCOME) > 0.9);
+
+            LastCrash.sharedInstance().maskingLocalizationEnabled = true;
+            System.setProperty("mlkit.tesseract", "no-such-program");
+            frame = Harness.nextFrame(activity);
+            redacted = jpegOf(frame, Harness.report(new IllegalStateException("without recognition")));
+            assertTrue(darkShare(redacted, words, WELCOME) > 0.9);
         } finally {
+            System.clearProperty("mlkit.tesseract");
             api.stop();
         }
     }

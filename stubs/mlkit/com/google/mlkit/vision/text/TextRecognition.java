@@ -1,7 +1,8 @@
 // Stand-in for ML Kit's TextRecognition (com.google.mlkit:text-recognition), whose recognizer runs
 // on Android native libraries that don't load on the JVM. Recognition is handed to Debian's
 // tesseract-ocr: the bitmap is written as PNG and `tesseract <png> stdout tsv` gives each word
-// with its box in bitmap pixels.
+// with its box in bitmap pixels. The system property mlkit.tesseract names another program to run
+// in its place; one that can't be run makes recognition fail, as ML Kit's can.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
@@ -41,7 +42,7 @@ public final class TextRecognition {
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "tsv")
+            Process process = new ProcessBuilder(System.getProperty("mlkit.tesseract", "tesseract"), png.getPath(), "stdout", "tsv")
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
             Text text = new Text();

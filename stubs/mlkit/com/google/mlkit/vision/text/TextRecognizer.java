@@ -6,4 +6,8 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** Each recognition runs in a process of its own, so there is nothing left to release. */
+    default void close() {
+    }
 }
