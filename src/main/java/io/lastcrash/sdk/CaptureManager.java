@@ -204,14 +204,18 @@ class CaptureManager
                 activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(onWindowFocusChangeListener);
             }
             displayRefreshRate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
-            // Example: 60 Hz gives a refresh interval of 16.67 ms; framesInterval 100 gives 10
-            // fps, so displayRefreshCaptureInterval = 10 * 16.67 = 166.7 ms. It is floored at one
-            // refresh interval.
+            // Example: 60 Hz gives a refresh interval of 16.67 ms; framesInterval 250 gives 4 fps,
+            // so displayRefreshCaptureInterval = 4 * 16.67 = 66.7 ms. It is floored at one refresh
+            // interval and capped at framesInterval: 100 ms would give 166.7, longer than a tick,
+            // and no tick would ever capture.
             displayRefreshInterval = (float) 1000.0f / this.displayRefreshRate;
             framesPerSecond = (float) 1000.0f / (float) framesInterval;
             displayRefreshCaptureInterval = framesPerSecond * displayRefreshInterval;
             if (displayRefreshCaptureInterval < displayRefreshInterval) {
                 displayRefreshCaptureInterval = displayRefreshInterval;
+            }
+            if (displayRefreshCaptureInterval > framesInterval) {
+                displayRefreshCaptureInterval = framesInterval;
             }
             ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             monitorActivity();
@@ -358,10 +362,9 @@ class CaptureManager
             if (lastTakeScreenshot == 0) {
                 lastTakeScreenshot = currentTimestamp;
             }
-            // Example: framesInterval 100 and a capture interval of 166.7 give maxDiff =
-            // ceil(266.7) = 267 ms. diff is taken before the zero timestamps are seeded above, so
-            // after a reset to 0 it equals the wall clock, exceeds maxDiff, and that tick only
-            // seeds the timestamps.
+            // Example: framesInterval 100 and a capture interval of 100 give maxDiff = 200 ms.
+            // diff is taken before the zero timestamps are seeded above, so after a reset to 0 it
+            // equals the wall clock, exceeds maxDiff, and that tick only seeds the timestamps.
             long maxDiff = (long) Math.ceil((double) framesInterval + displayRefreshCaptureInterval);
             if (diff > maxDiff) {
                 capture = false;
@@ -385,7 +388,8 @@ class CaptureManager
         CaptureScreenshot captureScreenshot = new CaptureScreenshot(timestamp, bitmap);
         this.captureScreenshots[cursor] = captureScreenshot;
         cursor++;
-        cursor = cursor % frames;
+        // frames drops to 0 when memory runs out while a PixelCopy is still pending.
+        cursor = frames > 0 ? cursor % frames : 0;
         processingScreenshot = false;
     }
 
@@ -858,6 +862,7 @@ class CaptureManager
             activity.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(this);
             activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(this);
             activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
+            activity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(this);
             if (Build.VERSION.SDK_INT >= 18) {
                 activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowAttachListener(onWindowAttachListener);
                 activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(onWindowFocusChangeListener);
@@ -878,6 +883,7 @@ class CaptureManager
             activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
             activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
             activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this);
             if (Build.VERSION.SDK_INT >= 18) {
                 activity.getWindow().getDecorView().getViewTreeObserver().removeOnWindowAttachListener(onWindowAttachListener);
                 activity.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(onWindowFocusChangeListener);

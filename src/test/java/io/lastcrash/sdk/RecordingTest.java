@@ -23,8 +23,8 @@ public class RecordingTest {
 
     @Test
     public void framesAreScaledPausedAndMasked() throws Exception {
-        // Half-size video; masking off, since masking keeps frames at full size.
-        Harness api = Harness.standIn("11=0.5", "17=0");
+        // Ten frames a second; half-size video; masking off, since masking keeps frames at full size.
+        Harness api = Harness.standIn("2=100", "11=0.5", "17=0");
         try {
             activity = api.startExample().get();
             View greeting = activity.findViewById(R.id.greeting);
