@@ -51,6 +51,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -135,7 +136,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     private SSLContext sslContext = null;
     private LastCrashReportSenderListener crashReportSenderListener = null;
 
-    private List<LastCrashEvent> events = new ArrayList<>();
+    private List<LastCrashEvent> events = Collections.synchronizedList(new ArrayList<LastCrashEvent>());
     private Handler eventHandler = null;
     private HandlerThread eventHandlerThread = null;
     private Map<String, Boolean> accessibilityState = new HashMap<>();
@@ -413,7 +414,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         this.durationCursor = System.currentTimeMillis();
 
         // Event list and counter changes are posted to this single thread, which puts them in
-        // order without locks.
+        // order. The network counters, also changed on the app's HTTP threads, and the event
+        // list, also changed on the main thread and on termination, are locked as well.
         this.eventHandlerThread = new HandlerThread("EventThread");
         this.eventHandlerThread.start();
 
@@ -786,7 +788,13 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         // comes last.
         tryStartWatchdog();
 
-        activity.getApplication().startService(new Intent(activity.getApplication().getApplicationContext(), ForceTerminationService.class));
+        // Android 8 and up refuse to start a service while the app is in the background, as when
+        // the configuration arrives on a retry; onAppForegrounded starts it then.
+        try {
+            activity.getApplication().startService(new Intent(activity.getApplication().getApplicationContext(), ForceTerminationService.class));
+        } catch (IllegalStateException e) {
+            Log.d(TAG, "Termination service not started in the background.");
+        }
 
         // The active settings are attached to every later crash report.
         ACRA.getErrorReporter().putCustomData("frames", getFrames() + "");
@@ -1122,16 +1130,16 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
     /**
      * The state map records what was reported, so the change listener only reports feedback types
-     * not yet seen as enabled.
+     * not yet seen as enabled, and those seen as enabled that are no longer.
      */
     private void accessibilityEventEnabled(String name) {
-        String eventName = "accessibility_" + name.toLowerCase();
+        String eventName = "accessibility_" + name.toLowerCase(Locale.ROOT);
         fireEvent(eventName, "1");
         this.accessibilityState.put(name, true);
     }
 
     private void accessibilityEventDisabled(String name) {
-        String eventName = "accessibility_" + name.toLowerCase();
+        String eventName = "accessibility_" + name.toLowerCase(Locale.ROOT);
         fireEvent(eventName, "0");
         this.accessibilityState.put(name, false);
     }
@@ -1202,6 +1210,18 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
                             accessibilityEventEnabled("FEEDBACK_SPOKEN");
                         }
                     }
+
+                    // A type reported as enabled that no enabled service has any more is reported
+                    // as disabled.
+                    String enabledTypes = "";
+                    for (AccessibilityServiceInfo service : enabledServices) {
+                        enabledTypes += AccessibilityServiceInfo.feedbackTypeToString(service.feedbackType);
+                    }
+                    for (Map.Entry<String, Boolean> state : new HashMap<>(accessibilityState).entrySet()) {
+                        if (state.getValue() && !enabledTypes.contains(state.getKey())) {
+                            accessibilityEventDisabled(state.getKey());
+                        }
+                    }
                 }
             });
         }
@@ -1248,6 +1268,9 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     @SuppressWarnings({"unused"})
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onAppForegrounded() {
+        if (this.configured) {
+            this.application.startService(new Intent(this.application, ForceTerminationService.class));
+        }
         this.eventHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1356,7 +1379,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         return ret;
     }
 
-    void logNetworkEvent(@NonNull Request request, @Nullable Response response, long responseTimeMillis, @Nullable IOException ioException) {
+    synchronized void logNetworkEvent(@NonNull Request request, @Nullable Response response, long responseTimeMillis, @Nullable IOException ioException) {
         // Ignored unless networking is on in the configuration. The counters accumulate for the
         // whole process.
         if (!this.networking) {
@@ -1395,12 +1418,12 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
         try {
             // A null response or body throws and is swallowed, adding 0 bytes. An unknown length
-            // (-1) is measured by reading the whole body.
+            // (-1) is measured by reading a copy of the whole body, which the app still reads.
             long length = response.body().contentLength();
             if (length < 0) {
                 length = 0;
                 // unknown content length, read the body to measure it
-                length = response.body().bytes().length;
+                length = response.peekBody(Long.MAX_VALUE).bytes().length;
             }
 
             this.networkResponseBytes += length;
@@ -1459,7 +1482,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         this.networkErrorsByHostname.put(hostname, hostnameErrors);
     }
 
-    private void generateNetworkEvents() {
+    private synchronized void generateNetworkEvents() {
         if (!this.networking) {
             return;
         }

@@ -11,9 +11,14 @@ import android.net.NetworkCapabilities;
 
 import io.lastcrash.example.ExampleActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -48,6 +59,36 @@ public class NetworkTest {
                 fail();
             } catch (ConnectException expected) {
             }
+            // A body sent in chunks has no declared length: it is counted, and the app still reads it.
+            HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            chunked.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write("chunked".getBytes(StandardCharsets.UTF_8));
+                }
+            });
+            chunked.start();
+            try (Response streamed = client.newCall(new Request.Builder().url("http://localhost:" + chunked.getAddress().getPort() + "/").build()).execute()) {
+                assertEquals("chunked", streamed.body().string());
+            } finally {
+                chunked.stop(0);
+            }
+            // Requests finishing on several threads at once are all counted.
+            Request parallel = new Request.Builder().url("http://parallel.test/").build();
+            Response one = new Response.Builder().request(parallel).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create("1", MediaType.get("text/plain"))).build();
+            List<Thread> threads = new ArrayList<>();
+            for (int thread = 0; thread < 4; thread++) {
+                threads.add(new Thread(() -> {
+                    for (int request = 0; request < 500; request++) {
+                        LastCrash.networkEvent(parallel, one, 1, null);
+                    }
+                }));
+                threads.get(thread).start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
 
             ConnectivityManager connectivity = example.get().getSystemService(ConnectivityManager.class);
             Network wifi = ShadowNetwork.newInstance(1);
@@ -69,9 +110,10 @@ public class NetworkTest {
             assertEquals(events, 2, events.split(",network_error,").length - 1);
             assertTrue(events, events.matches("(?s).*,network_error,\"0,405,\\d+," + api.base + "/events\"\n.*"));
             assertTrue(events, events.matches("(?s).*,network_error,\"java.net.ConnectException,0,\\d+,http://localhost:" + closed + "/\"\n.*"));
-            assertTrue(events, events.matches("(?s).*,network_stats,\"4,\\d+,0," + configurationBytes + ",2\"\n.*"));
+            assertTrue(events, events.matches("(?s).*,network_stats,\"2005,\\d+,0," + (configurationBytes + 7 + 2000) + ",2\"\n.*"));
             assertTrue(events, events.matches("(?s).*,network_stats_hostname,\"3,\\d+,0," + configurationBytes + ",1,127.0.0.1\"\n.*"));
-            assertTrue(events, events.matches("(?s).*,network_stats_hostname,\"1,\\d+,0,0,1,localhost\"\n.*"));
+            assertTrue(events, events.matches("(?s).*,network_stats_hostname,\"2,\\d+,0,7,1,localhost\"\n.*"));
+            assertTrue(events, events.contains(",network_stats_hostname,\"2000,1,0,2000,0,parallel.test\"\n"));
             // Written newest first: Wi-Fi appeared (type 0, reachable), then a network was lost.
             assertTrue(events, events.matches("(?s).*,network_status,\"0\"\n.*,network_status,\"1\"\n.*,network_type,\"0\"\n.*"));
         } finally {
