@@ -186,7 +186,7 @@ class CrashReportSender implements ReportSender {
 
             // Tasks.await must not block the main thread, so recognition runs on its own thread
             // while this one waits in join.
-            Thread ocrthread = new Thread(new Runnable() {
+            Thread ocrThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Task<Text> task = recognizer.process(inputImage);
@@ -217,10 +217,10 @@ class CrashReportSender implements ReportSender {
                     }
                 }
             });
-            ocrthread.start();
+            ocrThread.start();
             // Besides waiting, join makes the rects added on the worker visible here before they
             // are drawn.
-            ocrthread.join();
+            ocrThread.join();
             recognizer.close();
         } catch (Exception e) {
             collectedMaskRects.add(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));

@@ -80,7 +80,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     /**
      * Sent as the SDK version header with the configuration request.
      */
-    public final String VERSION_2 = "2.0.0";
+    public final String VERSION = "2.0.0";
 
     protected static final String LASTCRASH_CONFIGURATION_URL = "https://api.lastcrash.io/api/b";
 
@@ -437,8 +437,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
             try {
                 this.sslContext = SSLContext.getInstance("TLSv1.2");
                 this.sslContext.init(null, null, null);
-            } catch (NoSuchAlgorithmException | KeyManagementException with_ex) {
-                android.util.Log.e("LastCrash", "Couldn't create TLSv1.2 SSL Context");
+            } catch (NoSuchAlgorithmException | KeyManagementException e) {
+                Log.e(TAG, "Couldn't create TLSv1.2 SSL Context");
             }
         }
     }
@@ -560,7 +560,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
                         connection.setRequestProperty(LASTCRASH_API_HEADER_NAME, apiKey);
                         connection.setRequestProperty(LASTCRASH_SESSION_UUID_HEADER_NAME, uuid);
-                        connection.setRequestProperty(LASTCRASH_SDK_VERSION_HEADER, VERSION_2);
+                        connection.setRequestProperty(LASTCRASH_SDK_VERSION_HEADER, VERSION);
                         connection.setRequestProperty(LASTCRASH_DEVICE_LOCALE_HEADER, Locale.getDefault().toString());
                         connection.setRequestProperty(LASTCRASH_DEVICE_HEADER_NAME, device_uuid);
 
@@ -1635,9 +1635,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
         Cipher cipher = Cipher.getInstance(getCipherTransformation());
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-        byte[] deccrypted = cipher.doFinal(contentBytes);
-
-        return deccrypted;
+        return cipher.doFinal(contentBytes);
     }
 
     private byte[] encrypt(byte[] contentBytes, byte[] keyBytes, byte[] ivBytes) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
@@ -1656,9 +1654,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
         Cipher cipher = Cipher.getInstance(getCipherTransformation());
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-        byte[] encrypted = cipher.doFinal(contentBytes);
-
-        return encrypted;
+        return cipher.doFinal(contentBytes);
     }
 
     private String getKeyAlgorithm() {
