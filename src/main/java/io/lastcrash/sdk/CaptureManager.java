@@ -208,8 +208,8 @@ class CaptureManager
             // so displayRefreshCaptureInterval = 4 * 16.67 = 66.7 ms. It is floored at one refresh
             // interval and capped at framesInterval: 100 ms would give 166.7, longer than a tick,
             // and no tick would ever capture.
-            displayRefreshInterval = (float) 1000.0f / this.displayRefreshRate;
-            framesPerSecond = (float) 1000.0f / (float) framesInterval;
+            displayRefreshInterval = 1000.0f / this.displayRefreshRate;
+            framesPerSecond = 1000.0f / framesInterval;
             displayRefreshCaptureInterval = framesPerSecond * displayRefreshInterval;
             if (displayRefreshCaptureInterval < displayRefreshInterval) {
                 displayRefreshCaptureInterval = displayRefreshInterval;
@@ -537,7 +537,7 @@ class CaptureManager
     private List<CaptureSurfaceInfo> getSurfaces(final Activity activity) {
         List<CaptureSurfaceInfo> surfaces = new ArrayList<>();
         try {
-            Object mGlobal = getFieldValue(FIELD_NAME_GLOBAL, (WindowManager) activity.getWindowManager());
+            Object mGlobal = getFieldValue(FIELD_NAME_GLOBAL, activity.getWindowManager());
             Object mViewRoots = getFieldValue(FIELD_NAME_ROOTS, mGlobal);
             Object mLayoutParams = getFieldValue(FIELD_NAME_PARAMS, mGlobal);
             if (mViewRoots != null && mViewRoots instanceof List && mLayoutParams != null && mLayoutParams instanceof List) {
@@ -609,7 +609,7 @@ class CaptureManager
     List<CaptureViewInfo> getRootViews(final Activity activity, final Rect visibleRect) {
         List<CaptureViewInfo> captureViewInfoList = new ArrayList<>();
         try {
-            Object mGlobal = getFieldValue(FIELD_NAME_GLOBAL, (WindowManager) activity.getWindowManager());
+            Object mGlobal = getFieldValue(FIELD_NAME_GLOBAL, activity.getWindowManager());
             final Object mViewRoots = getFieldValue(FIELD_NAME_ROOTS, mGlobal);
             final Object mLayoutParams = getFieldValue(FIELD_NAME_PARAMS, mGlobal);
             List<Object> mViewRootsList = null;

@@ -522,8 +522,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Screen size is sent in density-independent units: 1080 px at density 2.625 gives 411.
-        final Integer height = (int) ((float) displayMetrics.heightPixels / (float) displayMetrics.density);
-        final Integer width = (int) ((float) displayMetrics.widthPixels / (float) displayMetrics.density);
+        final Integer height = (int) ((float) displayMetrics.heightPixels / displayMetrics.density);
+        final Integer width = (int) ((float) displayMetrics.widthPixels / displayMetrics.density);
         final Float scale = displayMetrics.density;
 
         String cachedEtag = getCachedEtag();
@@ -766,7 +766,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
                 // connectivityManager is only assigned from API 23 up. Below that it stays null,
                 // and handleNetworkChange ignores every callback.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    connectivityManager = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+                    connectivityManager = activity.getSystemService(ConnectivityManager.class);
                     connectivityManager.requestNetwork(networkRequest, networkCallback);
                 }
             }
@@ -1390,27 +1390,27 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         // Hosts not seen yet start from 0. The totals are written back at the end.
         Long hostnameRequestCount = this.networkRequestCountByHostname.get(hostname);
         if (hostnameRequestCount == null) {
-            hostnameRequestCount = (long) 0;
+            hostnameRequestCount = 0L;
         }
 
         Long hostnameResponseTime = this.networkResponseTimeByHostname.get(hostname);
         if (hostnameResponseTime == null) {
-            hostnameResponseTime = (long) 0;
+            hostnameResponseTime = 0L;
         }
 
         Long hostnameRequestBytes = this.networkRequestBytesByHostname.get(hostname);
         if (hostnameRequestBytes == null) {
-            hostnameRequestBytes = (long) 0;
+            hostnameRequestBytes = 0L;
         }
 
         Long hostnameResponseBytes = this.networkResponseBytesByHostname.get(hostname);
         if (hostnameResponseBytes == null) {
-            hostnameResponseBytes = (long) 0;
+            hostnameResponseBytes = 0L;
         }
 
         Long hostnameErrors = this.networkErrorsByHostname.get(hostname);
         if (hostnameErrors == null) {
-            hostnameErrors = (long) 0;
+            hostnameErrors = 0L;
         }
 
         this.networkRequestCount++;
@@ -1509,27 +1509,27 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
             for (String hostname : this.networkRequestCountByHostname.keySet()) {
                 Long hostnameRequestCount = this.networkRequestCountByHostname.get(hostname);
                 if (hostnameRequestCount == null) {
-                    hostnameRequestCount = (long) 0;
+                    hostnameRequestCount = 0L;
                 }
 
                 Long hostnameResponseTime = this.networkResponseTimeByHostname.get(hostname);
                 if (hostnameResponseTime == null) {
-                    hostnameResponseTime = (long) 0;
+                    hostnameResponseTime = 0L;
                 }
 
                 Long hostnameRequestBytes = this.networkRequestBytesByHostname.get(hostname);
                 if (hostnameRequestBytes == null) {
-                    hostnameRequestBytes = (long) 0;
+                    hostnameRequestBytes = 0L;
                 }
 
                 Long hostnameResponseBytes = this.networkResponseBytesByHostname.get(hostname);
                 if (hostnameResponseBytes == null) {
-                    hostnameResponseBytes = (long) 0;
+                    hostnameResponseBytes = 0L;
                 }
 
                 Long hostnameErrors = this.networkErrorsByHostname.get(hostname);
                 if (hostnameErrors == null) {
-                    hostnameErrors = (long) 0;
+                    hostnameErrors = 0L;
                 }
 
                 long responseTime = 0;
