@@ -1007,18 +1007,14 @@ class CaptureManager
             }
         }
         synchronized (maskedViewIds) {
-            int i = -1;
             for (Integer viewId : maskedViewIds) {
-                i++;
                 try {
                     View view = activity.findViewById(viewId);
                     if (view != null && view.getVisibility() == View.VISIBLE) {
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
-                        int x = location[0];
-                        int y = location[1];
-                        int left = x;
-                        int top = y;
+                        int left = location[0];
+                        int top = location[1];
                         int viewWidth = view.getWidth();
                         int viewHeight = view.getHeight();
                         int right = left + viewWidth;
@@ -1038,16 +1034,12 @@ class CaptureManager
             }
         }
         synchronized (maskedViews) {
-            int i = -1;
             for (View view : maskedViews) {
-                i++;
                 if (view != null && view.getVisibility() == View.VISIBLE) {
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
-                    int x = location[0];
-                    int y = location[1];
-                    int left = x;
-                    int top = y;
+                    int left = location[0];
+                    int top = location[1];
                     int viewWidth = view.getWidth();
                     int viewHeight = view.getHeight();
                     int right = left + viewWidth;

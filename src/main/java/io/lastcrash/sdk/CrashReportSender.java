@@ -256,7 +256,7 @@ class CrashReportSender implements ReportSender {
     }
 
     private boolean isExternalStorageWritable() {
-        return Environment.getExternalStorageState() == android.os.Environment.MEDIA_MOUNTED;
+        return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED;
     }
 
     /**

@@ -512,7 +512,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         // Without package info, the app id, version and build headers are left out.
         try {
             pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             // invalid package name? nevermind, we won't grab that header
         }
 
@@ -570,13 +570,13 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
                             connection.setRequestProperty(LASTCRASH_APP_BUILD_HEADER, finalPInfo.versionCode + "");
                         }
 
-                        String manufacturer = android.os.Build.MANUFACTURER;
+                        String manufacturer = Build.MANUFACTURER;
 
                         if (manufacturer != null && !manufacturer.isEmpty()) {
                             connection.setRequestProperty(LASTCRASH_DEVICE_NAME_HEADER, manufacturer);
                         }
 
-                        String model = android.os.Build.MODEL;
+                        String model = Build.MODEL;
 
                         if (model != null && !model.isEmpty()) {
                             connection.setRequestProperty(LASTCRASH_DEVICE_MODEL_HEADER, model);
@@ -813,7 +813,7 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
 
             try {
                 pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException e) {
                 // invalid package name? nevermind, we won't grab that header
             }
 
@@ -1421,7 +1421,6 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
             // (-1) is measured by reading a copy of the whole body, which the app still reads.
             long length = response.body().contentLength();
             if (length < 0) {
-                length = 0;
                 // unknown content length, read the body to measure it
                 length = response.peekBody(Long.MAX_VALUE).bytes().length;
             }
