@@ -150,7 +150,7 @@ class CrashReportSender implements ReportSender {
 
                 // The events file is copied whole as the "events" entry. If the file is absent,
                 // the zip has no events entry.
-                File file = new File(context.getCacheDir(), ".lsevents");
+                File file = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
                 if (file.exists()) {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     byte[] fileContent = new byte[(int) file.length()];

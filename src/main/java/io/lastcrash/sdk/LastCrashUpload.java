@@ -82,8 +82,8 @@ class LastCrashUpload {
                         Tls12SocketFactory factory = new Tls12SocketFactory(sslContext.getSocketFactory());
                         ((HttpsURLConnection) urlConnection).setSSLSocketFactory(factory);
                     }
-                    urlConnection.setRequestProperty("X-Api-Key", apiKey);
-                    urlConnection.setRequestProperty("X-Device-UUID", device_uuid);
+                    urlConnection.setRequestProperty(LastCrash.LASTCRASH_API_HEADER_NAME, apiKey);
+                    urlConnection.setRequestProperty(LastCrash.LASTCRASH_DEVICE_HEADER_NAME, device_uuid);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setUseCaches(false);
@@ -255,7 +255,7 @@ class LastCrashUpload {
             return false;
         }
         File  cacheDirectory = context.getCacheDir();
-        File input = new File(cacheDirectory,".lsevents");
+        File input = new File(cacheDirectory, LastCrash.LASTCRASH_EVENTS_FILENAME);
         // Returns true when a cache file from an earlier run exists, even with no events in this
         // session.
         return input.exists() || !events.isEmpty();
@@ -303,7 +303,7 @@ class LastCrashUpload {
             }
         }
 
-        File input = new File(context.getCacheDir(), ".lsevents");
+        File input = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
         if(input.exists()) {
             FileInputStream is = null;
             try {
@@ -406,8 +406,8 @@ class LastCrashUpload {
                             ((HttpsURLConnection) urlConnection).setSSLSocketFactory(factory);
                         }
                         urlConnection.setRequestProperty("Content-Type", "text/csv");
-                        urlConnection.setRequestProperty("X-Api-Key", apiKey);
-                        urlConnection.setRequestProperty("X-Device-UUID", device_uuid);
+                        urlConnection.setRequestProperty(LastCrash.LASTCRASH_API_HEADER_NAME, apiKey);
+                        urlConnection.setRequestProperty(LastCrash.LASTCRASH_DEVICE_HEADER_NAME, device_uuid);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setDoOutput(true);
                         urlConnection.setConnectTimeout(30000);
@@ -500,7 +500,7 @@ class LastCrashUpload {
         }
 
         String w = b.toString();
-        File f = new File(context.getCacheDir(), ".lsevents");
+        File f = new File(context.getCacheDir(), LastCrash.LASTCRASH_EVENTS_FILENAME);
         if(f.exists()) {
             try {
                 // With filter false, the returned file is positioned at its end, so the new lines
