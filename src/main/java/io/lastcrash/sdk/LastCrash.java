@@ -1268,7 +1268,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
     @SuppressWarnings({"unused"})
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onAppForegrounded() {
-        if (this.configured) {
+        // Like setup, only when reporting is enabled.
+        if (this.configured && this.enabled) {
             this.application.startService(new Intent(this.application, ForceTerminationService.class));
         }
         this.eventHandler.post(new Runnable() {
