@@ -522,8 +522,8 @@ public class LastCrash implements CaptureManagerListener, LifecycleObserver, ANR
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Screen size is sent in density-independent units: 1080 px at density 2.625 gives 411.
-        final Integer height = (int) ((float) displayMetrics.heightPixels / displayMetrics.density);
-        final Integer width = (int) ((float) displayMetrics.widthPixels / displayMetrics.density);
+        final Integer height = (int) (displayMetrics.heightPixels / displayMetrics.density);
+        final Integer width = (int) (displayMetrics.widthPixels / displayMetrics.density);
         final Float scale = displayMetrics.density;
 
         String cachedEtag = getCachedEtag();
